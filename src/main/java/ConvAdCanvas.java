@@ -24,7 +24,7 @@ public class ConvAdCanvas extends Canvas implements Runnable, MouseListener {
 	private String			clickURL = null;
 	private String			delayTime = null;
 	private String 			nextFile = null;
-	private boolean			isRunning = true;
+	private volatile boolean	isRunning = true;
 	
 	public ConvAdCanvas(Applet app, Dimension prefDim, String sfile) {
 		currentImage = null;

@@ -122,6 +122,7 @@ public final class ConvConfig  {
 		
 		URL urlname = null;
 		URLConnection uc = null;
+		FilterInputStream dis = null;
 
 		try {
 			// Construct URL
@@ -129,7 +130,7 @@ public final class ConvConfig  {
 			uc = urlname.openConnection();
 			uc.setDoInput(true);
 		
-			FilterInputStream dis = new DataInputStream(uc.getInputStream());
+			dis = new DataInputStream(uc.getInputStream());
 			
 			// read all of them.
 			BufferedInputStream wat = new BufferedInputStream(dis);
@@ -143,6 +144,9 @@ public final class ConvConfig  {
 		} catch (Exception e2){
 			System.out.println("error 3892.");
 			return false;
+		} finally {
+			// Also closes the stream when reading or parsing fails. A second close does nothing.
+			try { if (dis != null) dis.close(); } catch (Exception e3) {}
 		}
 
 

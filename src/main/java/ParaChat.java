@@ -369,6 +369,7 @@ fireURL:
 	public static String urlGet(URL base, String srcName) {
 		URL urlname = null;
 		URLConnection uc = null;
+		DataInputStream dis = null;
 
 		
 		try {
@@ -384,7 +385,7 @@ fireURL:
 			uc.setUseCaches(false);
 			
 			//get input stream.
-			DataInputStream dis = new DataInputStream(uc.getInputStream());
+			dis = new DataInputStream(uc.getInputStream());
 			// Returns only the first line, or null when the resource is empty. Any I/O error also
 			// gives null, which callers take as "missing".
 			String str = dis.readLine();
@@ -397,6 +398,9 @@ fireURL:
 			return null;
 		} catch (IOException e2){
 			return null;
+		} finally {
+			// Also closes the stream when reading fails. A second close does nothing.
+			try { if (dis != null) dis.close(); } catch (IOException e3) {}
 		}
 
 	}
@@ -411,7 +415,8 @@ fireURL:
 			return;
 		}
 
-		showText.append(pageURL);
+		// Replaces the text, so a restart by the browser shows the URL once.
+		showText.setText(pageURL);
 		showText.append("\n");
 	}
 	
