@@ -32,7 +32,7 @@ public class ParaChat extends Applet implements ActionListener
 	private TextArea			showText;
 	private Button				pGenericBtn;
 
-	private Thread				pUpperPanel;
+	private Thread				pUpperThread;
 	
 	public static ParaChat		staticApplet = null;
 	//this variable will be used in various static tasks.
@@ -64,10 +64,10 @@ public class ParaChat extends Applet implements ActionListener
 -----------------------------------------------------------------------------*/
 	public void start()
 	{
-		if (pUpperPanel != null) {
+		if (pUpperThread != null) {
 			// The ad thread starts only once. stop() nulls it, so a later start() runs no ad
 			// script.
-			pUpperPanel.start();
+			pUpperThread.start();
 		}
 
 		showPage();
@@ -80,11 +80,11 @@ public class ParaChat extends Applet implements ActionListener
 	{	
 		System.out.println("Quit applet.");
 		//call upper panels to stop.
-		if (pUpperPanel != null) {
+		if (pUpperThread != null) {
 			// Thread.stop is used here instead of ConvAdCanvas.stop(), so the canvas loop ends at
 			// once, even mid-sleep.
-			pUpperPanel.stop();
-			pUpperPanel = null;
+			pUpperThread.stop();
+			pUpperThread = null;
 		}
 	}
 
@@ -97,12 +97,12 @@ public class ParaChat extends Applet implements ActionListener
 		// "##room" becomes "#room" and then "room", and a missing name becomes "".
 		channelName = paraConf.get(ConvConfig.NET_CHANNEL);
 		channelName = channelSimpleName();
-		channelName = cronName();
+		channelName = strippedName();
 		
 		
 		//remove empty space, just in case.
 		if (channelName != null) {
-			// cronName never returns null, so after it channelName is at least "".
+			// strippedName never returns null, so after it channelName is at least "".
 			channelName = channelName.trim();
 		}
 		
@@ -121,12 +121,12 @@ public class ParaChat extends Applet implements ActionListener
 	buildLayout:
 -----------------------------------------------------------------------------*/
 	private void buildLayout() {
-		Panel mainlyP = buildNorthPanel();
+		Panel northP = buildNorthPanel();
 		Panel centralP= buildCenterPanel();
 
 		setLayout(new BorderLayout(1,10));
 
-		add("North", mainlyP);
+		add("North", northP);
 		add("Center",centralP);
 	}
 
@@ -135,18 +135,18 @@ public class ParaChat extends Applet implements ActionListener
 -----------------------------------------------------------------------------*/
 	private Panel buildNorthPanel() {
 		final int w = 325, h = 60;
-		pUpperPanel = null;
+		pUpperThread = null;
 		
 		// The group picks a per-group script, groupscripts/<group>/start_up.ups. If it is missing
 		// or the fetch fails, scripts/default_up.ups is used.
-		String pol = paraConf.get(ConvConfig.UI_GROUP);
-		if (pol != null) {
-			pol = pol.trim();
+		String group = paraConf.get(ConvConfig.UI_GROUP);
+		if (group != null) {
+			group = group.trim();
 		}
 		
 		String upperScript;
-		if (pol != null) {
-			upperScript = "groupscripts/"+pol+"/start_up.ups";
+		if (group != null) {
+			upperScript = "groupscripts/"+group+"/start_up.ups";
 			// Existence means the first line fetched is non-null. This costs an extra request
 			// before the canvas fetches the script again.
 			if (!scriptExists(upperScript)) {
@@ -160,12 +160,12 @@ public class ParaChat extends Applet implements ActionListener
 		ConvAdCanvas upperPanel = new ConvAdCanvas(this, new Dimension(w, h), upperScript);	
 		// The thread is only created here. start() runs it, so the first script load happens after
 		// the applet starts.
-		pUpperPanel = new Thread(upperPanel); //thread it up.
+		pUpperThread = new Thread(upperPanel); //thread it up.
 		
-		Panel mainlyP = new Panel();	mainlyP.setLayout(new BorderLayout());
-		mainlyP.add("Center", upperPanel);
+		Panel mainP = new Panel();	mainP.setLayout(new BorderLayout());
+		mainP.add("Center", upperPanel);
 		
-		return mainlyP;
+		return mainP;
 	}
 
 /*-----------------------------------------------------------------------------
@@ -237,12 +237,12 @@ public class ParaChat extends Applet implements ActionListener
 		Component label = new Label("Copy the URL below if new chat window is blocked.", Label.LEFT);
 		label.setForeground(Color.red);
 		
-		Container mainlyP; mainlyP = new Panel();
-		mainlyP.setLayout(new BorderLayout(1,1));
-		mainlyP.add("North",label);
-		mainlyP.add("Center",showText);
+		Container mainP; mainP = new Panel();
+		mainP.setLayout(new BorderLayout(1,1));
+		mainP.add("North",label);
+		mainP.add("Center",showText);
 		
-		return mainlyP;
+		return mainP;
 	}
 
 /*-----------------------------------------------------------------------------
@@ -265,7 +265,7 @@ public class ParaChat extends Applet implements ActionListener
 			return channelName;
 		}
 
-		// Strips only one leading '#'. cronName then strips any that remain.
+		// Strips only one leading '#'. strippedName then strips any that remain.
 		if (channelName.charAt(0) == '#') {
 			return channelName.substring(1);
 		}
@@ -279,7 +279,7 @@ public class ParaChat extends Applet implements ActionListener
 	
 	No '#' infront of channel name.
 -----------------------------------------------------------------------------*/	
-	private String cronName() {
+	private String strippedName() {
 		if (channelName == null) {
 			return "";
 		}
@@ -354,8 +354,8 @@ fireURL:
 -----------------------------------------------------------------------------*/	
 	private boolean scriptExists(String scp) {
 
-		String scpArsrc = urlGet(this.getCodeBase(), scp);
-		if (scpArsrc == null)
+		String firstLine = urlGet(this.getCodeBase(), scp);
+		if (firstLine == null)
 			return false;
 		
 		return true;
