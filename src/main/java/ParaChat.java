@@ -189,7 +189,7 @@ public class ParaChat extends Applet implements ActionListener
 		final String dftMsg = "This room has been moved to a new page.";
 		String msg = paraConf.serverConf(ConvConfig.CONV_MSG, dftMsg);
 
-		java.awt.Font font = new java.awt.Font("Dialog", Font.BOLD, 14);
+		Font font = new Font("Dialog", Font.BOLD, 14);
 		Component  p = new Label(msg, Label.CENTER);
 		p.setFont(font);
 		p.setForeground(Color.blue);
@@ -203,7 +203,7 @@ public class ParaChat extends Applet implements ActionListener
 -----------------------------------------------------------------------------*/	
 	private Panel buildButton() {
 		final String dftLabel = "Click Here to Load Room";
-		java.awt.Font font = new java.awt.Font("Dialog", Font.BOLD, 16);
+		Font font = new Font("Dialog", Font.BOLD, 16);
 		// The button label and message come only from the server conf. Applet parameters cannot
 		// change them.
 		pGenericBtn = new Button(paraConf.serverConf(ConvConfig.CONV_BTN,dftLabel));
@@ -237,7 +237,7 @@ public class ParaChat extends Applet implements ActionListener
 		Component label = new Label("Copy the URL below if new chat window is blocked.", Label.LEFT);
 		label.setForeground(Color.red);
 		
-		Container mainP; mainP = new Panel();
+		Container mainP = new Panel();
 		mainP.setLayout(new BorderLayout(1,1));
 		mainP.add("North",label);
 		mainP.add("Center",showText);
