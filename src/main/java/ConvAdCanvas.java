@@ -78,9 +78,7 @@ public class ConvAdCanvas extends Canvas implements Runnable, MouseListener {
 	}
 	
 	private void processScript() {
-		boolean res;
-		res = doScript();
-		if (!res) {
+		if (!doScript()) {
 			System.out.println("not valid script,"+currentScript);
 		}
 		
@@ -226,10 +224,10 @@ public class ConvAdCanvas extends Canvas implements Runnable, MouseListener {
 	/**
 	 * The argument is in milliseconds. An interrupt ends the wait early without other effect.
 	 */
-	private void doze(int microSec) {
+	private void doze(int milliSec) {
 		//milliseconds.
 		try {
-			Thread.sleep(microSec);
+			Thread.sleep(milliSec);
 		} catch (InterruptedException e) {
 			return;
 		}
