@@ -133,11 +133,11 @@ public final class ConvConfig  {
 			dis = new DataInputStream(uc.getInputStream());
 			
 			// read all of them.
-			BufferedInputStream wat = new BufferedInputStream(dis);
+			BufferedInputStream bis = new BufferedInputStream(dis);
 			// Properties.load parses key=value lines. An unreachable file returns false through
 			// the catch.
-			into.load(wat);
-			wat.close();
+			into.load(bis);
+			bis.close();
 			dis.close();
 			
 			return true;
@@ -175,9 +175,7 @@ public final class ConvConfig  {
 		if (properties == null)
 			return null;
 			
-		if ((properties != null) && (true)) {
-			res = null;
-
+		if (properties != null) {
 			try {
 				// Applet parameters take priority over the config files. A null or failed lookup
 				// falls through to the files.
@@ -185,12 +183,6 @@ public final class ConvConfig  {
 			} catch (Exception e) {
 				System.out.println("Err #899,"+e);
 			}
-			
-			if (res != null) {
-				return res;
-			}
-
-
 			
 			if (res != null) {
 				return res;
