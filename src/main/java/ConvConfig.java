@@ -138,14 +138,13 @@ public final class ConvConfig  {
 			// the catch.
 			into.load(bis);
 			bis.close();
-			dis.close();
 			
 			return true;
 		} catch (Exception e2){
 			System.out.println("error 3892.");
 			return false;
 		} finally {
-			// Also closes the stream when reading or parsing fails. A second close does nothing.
+			// Closes the stream also when reading or parsing fails. After bis.close() this does nothing.
 			try { if (dis != null) dis.close(); } catch (Exception e3) {}
 		}
 
